@@ -92,6 +92,7 @@ public class ApeAppsPromotionTest
 
 			ShadowAlertDialog.reset();
 			File newest = File.createTempFile("apps", ".txt");
+			newest.deleteOnExit();
 			Files.write(newest.toPath(), "0000 1.0 http://store.vendor.example/app.php?app=0000\n".getBytes());
 			server.stop(0);
 			server = UpdateServer.start(0, newest.getPath());
