@@ -182,26 +182,43 @@ public class ApeAppsPromotion
 		return context.getPackageManager().queryIntentActivities(dummy, 0);
 	}
 
+	// an update link is opened only where it points at this platform's store, as the rate and share links do
+	private boolean isStoreLink(Uri link)
+	{
+		for (String store : new String[] { rateURL, shareURL })
+		{
+			Uri known = Uri.parse(store);
+			if (known.getScheme().equals(link.getScheme()) && known.getHost().equals(link.getHost()))
+				return true;
+		}
+		return false;
+	}
+
 	private class checkForUpdate extends AsyncTask<String, Void, String>
 	{
 	    @Override
 	    protected String doInBackground(String... params)
 	    {
 	    	String response = "fail";
+			BufferedReader in = null;
 			try
 			{
 				URL url = new URL("http://store.vendor.example/app_resources/new_check_for_updates.php?a="+applicationID+"&v="+applicationVersion+"&p="+platform);
 				URLConnection conn = url.openConnection();
-				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				response = in.readLine();
 			} catch (Exception ex) {}    
+			finally
+			{
+				try { if (in != null) in.close(); } catch (Exception ex) {}
+			}
 			return response;
 	    }
 
 	    @Override
 	    protected void onPostExecute(final String result)
 	    {
-	    	if (result == null || result.contentEquals("fail") || result.contentEquals("current") || result.trim().length() < 1)
+	    	if (result == null || result.contentEquals("fail") || result.contentEquals("current") || result.trim().length() < 1 || !isStoreLink(Uri.parse(result)))
 	    		return;
 	    	
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);

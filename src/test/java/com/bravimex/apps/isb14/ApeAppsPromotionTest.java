@@ -75,7 +75,7 @@ public class ApeAppsPromotionTest
 	}
 
 	@Test
-	public void updateCheckOffersNewerVersionOnly() throws Exception
+	public void updateCheckOffersNewerVersionAtStoreOnly() throws Exception
 	{
 		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putInt("updateCount", 6).putInt("run_count", 10).commit();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -90,15 +90,18 @@ public class ApeAppsPromotionTest
 			click(dialog, DialogInterface.BUTTON_POSITIVE);
 			assertEquals("http://store.vendor.example/app.php?app=0000", shadowOf(activity).getNextStartedActivity().getDataString());
 
-			ShadowAlertDialog.reset();
-			File newest = File.createTempFile("apps", ".txt");
-			newest.deleteOnExit();
-			Files.write(newest.toPath(), "0000 1.0 http://store.vendor.example/app.php?app=0000\n".getBytes());
-			server.stop(0);
-			server = UpdateServer.start(0, newest.getPath());
-			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-			launch(1);
-			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			for (String answer : new String[] { "0000 1.0 http://store.vendor.example/app.php?app=0000", "0000 1.1 http://downloads.example/booster.apk" })
+			{
+				ShadowAlertDialog.reset();
+				File table = File.createTempFile("apps", ".txt");
+				table.deleteOnExit();
+				Files.write(table.toPath(), answer.getBytes());
+				server.stop(0);
+				server = UpdateServer.start(0, table.getPath());
+				System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+				launch(1);
+				assertNull(answer, ShadowAlertDialog.getLatestAlertDialog());
+			}
 		}
 		finally
 		{
