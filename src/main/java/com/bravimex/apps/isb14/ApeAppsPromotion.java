@@ -68,7 +68,7 @@ public class ApeAppsPromotion
  	     
  		// Get our per-application metrics values
  	    SharedPreferences app_preferences;
- 	    app_preferences = context.getSharedPreferences("prefs", 0);
+ 	    app_preferences = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
  	    int checkForUpdatesCount = app_preferences.getInt("updateCount", 0);
  	    run_count = app_preferences.getInt("run_count", 0);
 
@@ -154,7 +154,7 @@ public class ApeAppsPromotion
 	{
  		run_count = -2;
  	    SharedPreferences app_preferences;
- 	    app_preferences = context.getSharedPreferences("prefs", 0);
+ 	    app_preferences = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
  	    SharedPreferences.Editor editor = app_preferences.edit();
  	    editor.putInt("run_count", run_count);
  	    editor.commit();
