@@ -47,7 +47,7 @@ public class MainActivity extends Activity
 		setContentView(R.layout.activity_main);
 
 		// start ads and tracking
-		llAdContiainer = (LinearLayout)findViewById(R.id.adContainer);
+		llAdContiainer = findViewById(R.id.adContainer);
 		runAnalytics();
 		juiceUpLeadbolt();
 		juiceUpAdmob();
@@ -55,10 +55,10 @@ public class MainActivity extends Activity
 		aap = new ApeAppsPromotion(this);
 		setTitle(getString(R.string.full_name));
 
-		wvMain = (WebView)findViewById(R.id.wvMain);
-		etReadout = (EditText)findViewById(R.id.etReadout);
+		wvMain = findViewById(R.id.wvMain);
+		etReadout = findViewById(R.id.etReadout);
 
-		btnBooster = (Button)findViewById(R.id.btnBoost);
+		btnBooster = findViewById(R.id.btnBoost);
 		btnBooster.setOnClickListener(boostClicked);
 		etReadout.setText("Monitoring Connection...");
 
