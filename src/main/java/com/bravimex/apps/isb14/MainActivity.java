@@ -28,7 +28,7 @@ public class MainActivity extends Activity
 
 	/* Admob variables */
 	private AdView adView;
-	private LinearLayout llAdContiainer;
+	private LinearLayout llAdContainer;
 
 
 	private ApeAppsPromotion aap;
@@ -47,7 +47,7 @@ public class MainActivity extends Activity
 		setContentView(R.layout.activity_main);
 
 		// start ads and tracking
-		llAdContiainer = findViewById(R.id.adContainer);
+		llAdContainer = findViewById(R.id.adContainer);
 		runAnalytics();
 		juiceUpLeadbolt();
 		juiceUpAdmob();
@@ -118,7 +118,7 @@ public class MainActivity extends Activity
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.SMART_BANNER);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		llAdContiainer.addView(adView);
+		llAdContainer.addView(adView);
 
 		AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build(); // emulator
 		adView.loadAd(adRequest);
